@@ -1,0 +1,37 @@
+// Stand-in for the Burstly ad SDK's listener, which no registry serves: the callbacks that
+// RadioplayerActivity implements.
+package com.burstly.lib.ui;
+
+public interface IBurstlyAdListener {
+	void onCollapse();
+
+	void onExpand(boolean fullscreen);
+
+	void onHide();
+
+	void onShow();
+
+	void viewDidChangeSize(AdSize newSize, AdSize oldSize);
+
+	void adNetworkDismissFullScreen(String network);
+
+	void adNetworkPresentFullScreen(String network);
+
+	void adNetworkWasClicked(String network);
+
+	void attemptingToLoad(String network);
+
+	void didLoad(String network, boolean isInterstitial);
+
+	void didPrecacheAd(String network);
+
+	void failedToDisplayAds();
+
+	void failedToLoad(String network);
+
+	void finishRequestToServer();
+
+	void requestThrottled(int seconds);
+
+	void startRequestToServer();
+}
