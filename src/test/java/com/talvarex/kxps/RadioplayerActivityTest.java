@@ -126,13 +126,16 @@ public class RadioplayerActivityTest {
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, webView.getLayoutParams().height);
 
 		client.onPageFinished(webView, "file:///android_asset/player.html");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-		assertEquals(View.GONE, banner().getVisibility());
 
 		activity.showAds();
 		assertEquals("javascript:mAdStateFeedback('show')", page());
 		assertEquals(View.VISIBLE, banner().getVisibility());
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, webView.getLayoutParams().height);
+
+		// A request made by the hidden page's load would show the banner again by now.
+		activity.failedToLoad("banner");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals(View.GONE, banner().getVisibility());
 	}
 
 	@Test
