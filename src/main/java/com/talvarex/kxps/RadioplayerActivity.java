@@ -52,6 +52,9 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 	
 	private String theStream;
 	private String theType;
+	// What the page was last told, and whether a focus loss stopped that playback.
+	private boolean mPlaying = false;
+	private boolean mResumeOnFocusGain = false;
 	
 	// Make notifications only occur once
 	private static final int NOTIFICATION_ID = 1010;
@@ -105,12 +108,14 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 	/**
 	 * Called from page script. theType picks the player, "MP3" or "ACP"; any other value starts
 	 * nothing and returns false, and a null theType throws. Stream and type are kept so focus
-	 * changes can restart them.
+	 * changes can restart them. Synchronized, as page script calls it on a background thread and
+	 * focus changes on the main thread; the page is answered on the main thread.
 	 */
-	public boolean startPlayer(String theStream, String theType) {
+	public synchronized boolean startPlayer(String theStream, String theType) {
 		this.theStream = theStream;
 		this.theType = theType;
-		WebView webView = (WebView)findViewById(R.id.webview_component);
+		mResumeOnFocusGain = false;
+		final WebView webView = (WebView)findViewById(R.id.webview_component);
 
 		// Register OnAudioFocusChanged listener
 	    AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -133,10 +138,15 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 				Log.v("STREAM", "MP3 Stream Starting: " + theStream);
 			} catch (IOException e) {
 				Log.e(getClass().getName(), "Error starting to stream audio.", e);
+				return false;
 			}
 
-			// The page is told 'play' and true is returned even when startStreaming threw.
-			webView.loadUrl("javascript:mPlayerStateFeedback('play')");
+			mPlaying = true;
+			handler.post(new Runnable() {
+				public void run() {
+					webView.loadUrl("javascript:mPlayerStateFeedback('play')");
+				}
+			});
 			// Return true if we know we are playing
 			return true;
 		// ACP Player
@@ -150,7 +160,12 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 			aacPlayer = new AACPlayer();
 			aacPlayer.playAsync(theStream);
 			Log.v("STREAM", "AAC+ Stream Starting: " + theStream);
-			webView.loadUrl("javascript:mPlayerStateFeedback('play')");
+			mPlaying = true;
+			handler.post(new Runnable() {
+				public void run() {
+					webView.loadUrl("javascript:mPlayerStateFeedback('play')");
+				}
+			});
 			return true;
 		}
 		else
@@ -158,12 +173,13 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 	}
 
 	/* STOP THE MEDIAPLAYER OBJECT */
-	public boolean stopPlayer(String theStream, String theType) {
-		// Stored as in startPlayer, so a later focus gain restarts whatever was last started or
-		// stopped.
+	public synchronized boolean stopPlayer(String theStream, String theType) {
+		// Stored as in startPlayer; a focus gain restarts them only after a focus loss stopped them.
 		this.theStream = theStream;
 		this.theType = theType;
-		WebView webView = (WebView)findViewById(R.id.webview_component);
+		mPlaying = false;
+		mResumeOnFocusGain = false;
+		final WebView webView = (WebView)findViewById(R.id.webview_component);
 
 		// MP3 Player
 		if (theType.equals("MP3")) {
@@ -173,7 +189,11 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 				this.audioStreamer.getMediaPlayer().pause();
 				Log.v("STREAM", "MP3 Stream Stopping: " + theStream);
 			}
-			webView.loadUrl("javascript:mPlayerStateFeedback('idle')");
+			handler.post(new Runnable() {
+				public void run() {
+					webView.loadUrl("javascript:mPlayerStateFeedback('idle')");
+				}
+			});
 			return true;
 
 		// ACP Player
@@ -183,7 +203,11 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 				aacPlayer = null;
 				Log.v("STREAM", "AAC+ Stream Stopping: " + theStream);
 			}
-			webView.loadUrl("javascript:mPlayerStateFeedback('idle')");
+			handler.post(new Runnable() {
+				public void run() {
+					webView.loadUrl("javascript:mPlayerStateFeedback('idle')");
+				}
+			});
 			return true;
 		}
 		else
@@ -209,7 +233,7 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 				webView.loadUrl("javascript:mAdStateFeedback('hide')");
 				Log.i("Advertising", "Hiding Burstly layout");
 				// This flag also gates banner requests on page load, didLoad, didPrecacheAd and
-				// the banner lifecycle calls.
+				// the banner's show and hide activity calls.
 				enableAds = false;
 			}
 		});
@@ -437,26 +461,34 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 	}
 
 	@Override
-    public void onAudioFocusChange(int focusChange) {
+    public synchronized void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
 	        case AudioManager.AUDIOFOCUS_GAIN:
 	            // resume playback
 	        	Log.e("AudioFocus", "Audio focus gained. Unpausing stream");
 	           // Focus callbacks only follow the request in startPlayer, so theStream and theType
-	           // are already set.
-	           startPlayer(theStream, theType);
+	           // are already set. Only playback that a focus loss stopped is started again.
+	           if (mResumeOnFocusGain) {
+	        	   startPlayer(theStream, theType);
+	           }
 	            break;
 	        case AudioManager.AUDIOFOCUS_LOSS:
 	            // Lost focus for an unbounded amount of time: stop playback
 	        	Log.e("AudioFocus", "Audio focus lost. Pausing stream");
-	        	stopPlayer(theStream, theType);
+	        	if (mPlaying) {
+	        		stopPlayer(theStream, theType);
+	        		mResumeOnFocusGain = true;
+	        	}
 	            break;
 	        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 	            // Lost focus for a short time, but we have to stop
 	            // playback. We don't release the media player because playback
 	            // is likely to resume
 	        	Log.e("AudioFocus", "Audio focus lost transient. Pausing stream");
-	        	stopPlayer(theStream, theType);
+	        	if (mPlaying) {
+	        		stopPlayer(theStream, theType);
+	        		mResumeOnFocusGain = true;
+	        	}
 	            break;
 	        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 	            // Lost focus for a short time, but it's ok to keep playing
@@ -467,7 +499,7 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
     public void onResume() {
         cancelNotification();
     	killOrphans();            
-        // Banner lifecycle calls follow the enableAds flag that hideAds and showAds set.
+        // Banner show and hide calls follow the enableAds flag that hideAds and showAds set.
         if (enableAds) {
         	mBanner.onShowActivity();
         }
@@ -476,9 +508,8 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 	
     @Override
     public void onDestroy() {    	    	
-        if (enableAds) {
-        	mBanner.destroy();
-        }
+        mBanner.destroy();
+        mInterstitial.destroy();
         super.onDestroy();
     }
     

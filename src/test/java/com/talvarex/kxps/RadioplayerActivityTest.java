@@ -97,8 +97,7 @@ public class RadioplayerActivityTest {
 
 		String refused = "http://localhost/refused";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(refused), new IOException("refused"));
-		assertTrue(activity.startPlayer(refused, "MP3"));
-		assertEquals("javascript:mPlayerStateFeedback('play')", page());
+		assertFalse(activity.startPlayer(refused, "MP3"));
 		assertEquals(State.END, state(1));
 		assertFalse(ShadowLog.getLogsForTag(RadioplayerActivity.class.getName()).isEmpty());
 	}
@@ -195,6 +194,27 @@ public class RadioplayerActivityTest {
 		assertEquals("javascript:mPlayerStateFeedback('idle')", page());
 		assertEquals(State.PAUSED, state(1));
 		assertEquals(2, players.size());
+
+		// Neither a stop by the user during the loss nor a stream that played on through a duck
+		// is started again when focus returns.
+		activity.stopPlayer(STREAM, "MP3");
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals("javascript:mPlayerStateFeedback('idle')", page());
+		activity.startPlayer(STREAM, "MP3");
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		page();
+		assertEquals(3, players.size());
+		assertEquals(State.STARTED, state(2));
+	}
+
+	@Test
+	public void answersThePageOnTheMainThreadWhenCalledFromTheBridge() throws Exception {
+		Thread bridge = new Thread(() -> activity.startPlayer(STREAM, "MP3"));
+		bridge.start();
+		bridge.join();
+		assertEquals("file:///android_asset/player.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("javascript:mPlayerStateFeedback('play')", page());
 	}
 
 	@Test
