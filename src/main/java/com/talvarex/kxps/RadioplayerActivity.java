@@ -369,11 +369,11 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
         			override = true;
         		} else
         		if(url.startsWith("mailto:")) {
-        			String[] blah_email = url.split(":");
+        			String[] mailtoParts = url.split(":");
         			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         			emailIntent.setType("text/plain");
         			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-        					new String[] { blah_email[1] });
+        					new String[] { mailtoParts[1] });
         			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
         					"Email from Listener");
         			startActivity(emailIntent);
