@@ -93,7 +93,7 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
         mBanner.setPublisherId(burstly_pubid);
 		mBanner.setZoneId(burstly_bannerzone);
 		mBanner.setBurstlyViewId("bannerBurstlyView");
-		mBanner.setBurstlyAdListener((IBurstlyAdListener) this);
+		mBanner.setBurstlyAdListener(this);
 		mBanner.setDefaultSessionLife(30);
 
 		mInterstitial = new BurstlyView(this);
