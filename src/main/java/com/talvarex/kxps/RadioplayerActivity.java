@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
         webView.getSettings().setBuiltInZoomControls(false);     
         webView.getSettings().setUseWideViewPort(true);
         // Transparent background
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrl(url);       
         
         // Burstly Setup (Begin)
@@ -94,7 +95,7 @@ public class RadioplayerActivity extends Activity implements IBurstlyAdListener,
 		mBanner.setZoneId(burstly_bannerzone);
 		mBanner.setBurstlyViewId("bannerBurstlyView");
 		mBanner.setBurstlyAdListener(this);
-		mBanner.setDefaultSessionLife(30);
+		mBanner.setDefaultSessionLife(burstlyRefresh);
 
 		mInterstitial = new BurstlyView(this);
 		mInterstitial.setPublisherId(burstly_pubid);
