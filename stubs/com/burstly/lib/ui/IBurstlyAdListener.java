@@ -21,9 +21,9 @@ public interface IBurstlyAdListener {
 
 	void attemptingToLoad(String network);
 
-	void didLoad(String network, boolean isInterstitial);
+	void didLoad(String zoneId, boolean isInterstitial);
 
-	void didPrecacheAd(String network);
+	void didPrecacheAd(String zoneId);
 
 	void failedToDisplayAds();
 
